@@ -1,5 +1,6 @@
 package com.prideria.multiserverchat;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
@@ -24,7 +25,7 @@ public class Receiver implements Runnable{
     public void run()
     {
         try {
-            ss = new ServerSocket(port);
+            ss = new ServerSocket(port, 50, InetAddress.getByName(host));
             log.info("ServerSocket bound to port "+port);
             while (plugin.isRunning())
             {
