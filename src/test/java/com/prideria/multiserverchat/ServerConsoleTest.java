@@ -102,6 +102,7 @@ public class ServerConsoleTest {
     }
 
     static String[] receive(ServerSocket peer) throws Exception {
+        peer.setSoTimeout(15000);
         try (Socket s = peer.accept(); ObjectInputStream in = new ObjectInputStream(s.getInputStream())) {
             String[] components = (String[]) in.readObject();
             assertTrue(in.readBoolean());
