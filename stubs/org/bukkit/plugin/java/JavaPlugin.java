@@ -19,12 +19,13 @@ public abstract class JavaPlugin {
     private CraftServer server;
     private File dataFolder;
     private Logger logger;
-    private ConfigurationSection config;
+    private ConfigurationSection config, defaults;
 
     public void init(CraftServer server, String name, File dataFolder) {
         this.server = server;
         this.dataFolder = dataFolder;
         this.logger = Logger.getLogger(name);
+        this.defaults = new ConfigurationSection(load(getResource("config.yml")), null);
     }
 
     public void onEnable() {
@@ -61,7 +62,6 @@ public abstract class JavaPlugin {
     }
 
     public void reloadConfig() {
-        ConfigurationSection defaults = new ConfigurationSection(load(getResource("config.yml")), null);
         try {
             config = new ConfigurationSection(load(new FileInputStream(new File(dataFolder, "config.yml"))), defaults);
         } catch (FileNotFoundException e) {
