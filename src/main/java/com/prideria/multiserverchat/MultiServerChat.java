@@ -216,7 +216,7 @@ public class MultiServerChat extends JavaPlugin{
         {
             Receiver r = it.next();
             try {
-                r.ss.close();
+                if (r.ss != null) r.ss.close();
                 it.remove();
             }
             catch (IOException ex)
@@ -234,9 +234,8 @@ public class MultiServerChat extends JavaPlugin{
         {
             getDataFolder().mkdirs();
         }
-        try
+        try (cfgStream; FileOutputStream fos = new FileOutputStream(f))
         {
-            FileOutputStream fos = new FileOutputStream(f);
             ReadableByteChannel rbc = Channels.newChannel(cfgStream);
             fos.getChannel().transferFrom(rbc, 0, 1 << 24);
             fos.close();

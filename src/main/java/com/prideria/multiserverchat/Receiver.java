@@ -34,7 +34,7 @@ public class Receiver implements Runnable{
                 if (ss.isClosed()) break;
                 socket.setSoTimeout(1000);
                 String socketAddress = socket.getInetAddress().getHostAddress();
-                if (!plugin.getHosts().containsKey(socketAddress) && plugin.getConfig().getBoolean("dontreceivefromunknowns")) continue;
+                if (!plugin.getHosts().containsKey(socketAddress) && plugin.getConfig().getBoolean("dontreceivefromunknowns")) { socket.close(); continue; }
                 Map<String, String> m = plugin.getPrefixes();
                 for (String address : m.keySet())
                 {

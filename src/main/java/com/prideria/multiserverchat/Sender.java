@@ -26,8 +26,7 @@ public class Sender implements Runnable{
         if (hosts == null) return;
         for (String host : hosts.keySet())
         {
-            try {
-                Socket s = new Socket(host, hosts.get(host));
+            try (Socket s = new Socket(host, hosts.get(host))) {
                 s.setSoTimeout(1000);
                 ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
                 oos.writeObject(components);

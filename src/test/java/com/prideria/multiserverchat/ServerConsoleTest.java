@@ -138,6 +138,10 @@ public class ServerConsoleTest {
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", listen));
         server.type("/MultiServerChat stop");
         server.await("MultiServerChat is already stopped.");
+        try (ServerSocket busy = new ServerSocket(listen, 50, InetAddress.getLoopbackAddress())) {
+            server.type("/MultiServerChat start\n/MultiServerChat stop");
+            server.await("[MSC] Receivers stopped");
+        }
     }
 
     @Test public void chatGoesToTheHostsWhileRunning() throws Exception {
