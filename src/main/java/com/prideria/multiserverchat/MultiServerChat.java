@@ -238,7 +238,6 @@ public class MultiServerChat extends JavaPlugin{
         {
             ReadableByteChannel rbc = Channels.newChannel(cfgStream);
             fos.getChannel().transferFrom(rbc, 0, 1 << 24);
-            fos.close();
         }
         catch (Exception ex)
         {

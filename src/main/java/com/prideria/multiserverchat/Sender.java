@@ -30,9 +30,8 @@ public class Sender implements Runnable{
                 s.setSoTimeout(1000);
                 ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
                 oos.writeObject(components);
-                oos.writeBoolean(Boolean.valueOf(e.isAsynchronous()));
+                oos.writeBoolean(e.isAsynchronous());
                 oos.close();
-                s.close();
             }
             catch (Exception ex)
             {
