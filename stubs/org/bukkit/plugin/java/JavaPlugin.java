@@ -70,7 +70,7 @@ public abstract class JavaPlugin {
     }
 
     private Object load(InputStream in) {
-        try (InputStream stream = in) {
+        try (in) {
             return in == null ? null : new Yaml().load(in);
         } catch (Exception e) {
             logger.severe("Could not load config.yml: " + e);

@@ -135,8 +135,7 @@ public class ReceiverThread implements Runnable
         {
             Player p = getPlayer(components[1]);
             Set<Player> recipients = new HashSet<Player>();
-            AsyncPlayerChatEvent event; 
-            event = createEvent(async, p, components[2], recipients);
+            AsyncPlayerChatEvent event = createEvent(async, p, components[2], recipients);
             plugin.getServer().getPluginManager().callEvent(event); //Call local event
             message = String.format(event.getFormat(), event.getPlayer().getDisplayName(), event.getMessage());
         }
